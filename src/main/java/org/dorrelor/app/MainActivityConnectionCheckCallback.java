@@ -1,0 +1,28 @@
+package org.dorrelor.app;
+
+import android.webkit.ValueCallback;
+
+/**
+ * A raw ValueCallback. The response is cast to Boolean, so any other type throws
+ * ClassCastException, and null is passed on as null.
+ */
+public final class MainActivityConnectionCheckCallback implements ValueCallback {
+    public final MainActivity.ServerScan.ConnectionCheck check;
+    public final int index;
+    public final String url;
+    public final boolean transformers;
+    public final MainActivity.ConnectionResult result;
+
+    public MainActivityConnectionCheckCallback(MainActivity.ServerScan.ConnectionCheck check, int index, String url, boolean transformers, MainActivity.ConnectionResult result) {
+        this.check = check;
+        this.index = index;
+        this.url = url;
+        this.transformers = transformers;
+        this.result = result;
+    }
+
+    @Override
+    public final void onReceiveValue(Object response) {
+        this.check.onConnectionChecked(this.index, this.url, this.transformers, this.result, (Boolean) response);
+    }
+}
