@@ -54,11 +54,13 @@ public class DorrelorCastTest {
         assertEquals("Salon TV", tv.getString("name"));
         assertEquals("chromecast", tv.getString("type"));
 
-        router.addCastDevice("tv-2", "Yatak odası TV");
+        MediaRouter.RouteInfo bedroom = router.addCastDevice("tv-2", "Yatak odası TV");
         JSONObject event = Page.answer(activity);
         assertEquals("", event.getString("requestId"));
         assertEquals(2, event.getJSONArray("devices").length());
         assertEquals(event.getJSONArray("devices").toString(), send("{\"requestId\":\"2\",\"action\":\"status\"}").getJSONArray("devices").toString());
+        router.removeCastDevice(bedroom);
+        assertEquals(1, Page.answer(activity).getJSONArray("devices").length());
 
         assertEquals("3", send("{\"requestId\":\"3\",\"action\":\"stop_scan\"}").getString("requestId"));
         router.addCastDevice("tv-3", "Mutfak TV");

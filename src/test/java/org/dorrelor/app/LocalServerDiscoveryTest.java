@@ -38,11 +38,18 @@ public class LocalServerDiscoveryTest {
     @After
     public void tearDown() { server.stop(); }
 
+    /** Robolectric's clock stands still, so a run that accepts nothing ends only when cancelled. */
+    private static LocalServerDiscovery.Cancellation within20Seconds() {
+        long end = System.nanoTime() + 20_000_000_000L;
+        return () -> System.nanoTime() > end;
+    }
+
     /** Discovers until the server has answered and half a second more has passed. */
     private String discoverAfterAnswer(LocalServerDiscovery discovery) {
         AtomicLong answered = new AtomicLong();
+        LocalServerDiscovery.Cancellation limit = within20Seconds();
         String found = discovery.discover(null, () -> {
-            if (server.answered() == 0) return false;
+            if (server.answered() == 0) return limit.isCancelled();
             answered.compareAndSet(0, System.nanoTime());
             return System.nanoTime() - answered.get() > 500_000_000L;
         });
@@ -52,12 +59,12 @@ public class LocalServerDiscoveryTest {
 
     @Test
     public void acceptsTheHomeServerThatSignsWithTheKey() throws Exception {
-        assertEquals("http://10.77.0.2", new LocalServerDiscovery(app, server.publicKey()).discover(null, null));
+        assertEquals("http://10.77.0.2", new LocalServerDiscovery(app, server.publicKey()).discover(null, within20Seconds()));
 
         // The subnet scan knows only port 80: a server on another port is found when its origin is given first.
         HomeServer other = new HomeServer(Lan.SERVER, 8080);
         try {
-            assertEquals("http://10.77.0.2:8080", new LocalServerDiscovery(app, other.publicKey()).discover("http://10.77.0.2:8080", null));
+            assertEquals("http://10.77.0.2:8080", new LocalServerDiscovery(app, other.publicKey()).discover("http://10.77.0.2:8080", within20Seconds()));
         } finally {
             other.stop();
         }
