@@ -43,20 +43,25 @@ public final class SessionManager {
         router.selectRoute(router.getDefaultRoute());
     }
 
+    /** A copy, so a listener may add or remove listeners while it is told. */
+    private ArrayList<SessionManagerListener<CastSession>> listeners() {
+        return new ArrayList<SessionManagerListener<CastSession>>(listeners);
+    }
+
     private void start(MediaRouter.RouteInfo route) {
         CastSession session = new CastSession(new CastDevice(route.getName()));
-        for (SessionManagerListener<CastSession> listener : new ArrayList<SessionManagerListener<CastSession>>(listeners)) listener.onSessionStarting(session);
+        for (SessionManagerListener<CastSession> listener : listeners()) listener.onSessionStarting(session);
         current = session;
         String id = String.valueOf(++sessions);
-        for (SessionManagerListener<CastSession> listener : new ArrayList<SessionManagerListener<CastSession>>(listeners)) listener.onSessionStarted(session, id);
+        for (SessionManagerListener<CastSession> listener : listeners()) listener.onSessionStarted(session, id);
     }
 
     private void end(boolean stopCasting) {
         CastSession session = current;
         if (session == null) return;
-        for (SessionManagerListener<CastSession> listener : new ArrayList<SessionManagerListener<CastSession>>(listeners)) listener.onSessionEnding(session);
+        for (SessionManagerListener<CastSession> listener : listeners()) listener.onSessionEnding(session);
         current = null;
         session.end(stopCasting);
-        for (SessionManagerListener<CastSession> listener : new ArrayList<SessionManagerListener<CastSession>>(listeners)) listener.onSessionEnded(session, 0);
+        for (SessionManagerListener<CastSession> listener : listeners()) listener.onSessionEnded(session, 0);
     }
 }
