@@ -105,7 +105,7 @@ public final class DorrelorCast {
         initializing = true;
         try {
             CastContext.getSharedInstance(activity, initExecutor)
-                .addOnSuccessListener(activity, instance -> {
+                .addOnSuccessListener(instance -> {
                     // Setup that finishes after destroy is ignored, so no listener is registered
                     // on a closed instance.
                     if (closed) return;
@@ -119,7 +119,7 @@ public final class DorrelorCast {
                     waiting.clear();
                     for (JSONObject value : queued) request(value);
                 })
-                .addOnFailureListener(activity, ignored -> initializationFailed());
+                .addOnFailureListener(ignored -> initializationFailed());
         } catch (Exception exception) {
             initializationFailed();
         }

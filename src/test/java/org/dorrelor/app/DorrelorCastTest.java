@@ -46,7 +46,13 @@ public class DorrelorCastTest {
 
     @Test
     public void scanListsTheTvsAndReportsNewOnesUntilStopped() throws Exception {
-        JSONObject scan = send("{\"requestId\":\"1\",\"action\":\"scan\"}");
+        // The app goes to the background while Cast setup is still running.
+        Page.post(activity, "{\"requestId\":\"1\",\"action\":\"scan\"}");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject scan = Page.answer(activity);
+        controller.start().resume();
         assertEquals("1", scan.getString("requestId"));
         assertEquals(1, scan.getJSONArray("devices").length());
         JSONObject tv = scan.getJSONArray("devices").getJSONObject(0);

@@ -1,10 +1,9 @@
 /*
  * Stand-in for Google Play services' Task, as CastContext's stand-in gives it: one that has
- * succeeded. Its Activity-bound success listeners run later on the main thread; it never fails.
+ * succeeded. Its success listeners run later on the main thread; it never fails.
  */
 package com.google.android.gms.tasks;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,10 +12,10 @@ public final class Task<T> {
 
     public Task(T result) { this.result = result; }
 
-    public Task<T> addOnSuccessListener(Activity activity, final OnSuccessListener<? super T> listener) {
+    public Task<T> addOnSuccessListener(final OnSuccessListener<? super T> listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
         return this;
     }
 
-    public Task<T> addOnFailureListener(Activity activity, OnFailureListener listener) { return this; }
+    public Task<T> addOnFailureListener(OnFailureListener listener) { return this; }
 }
