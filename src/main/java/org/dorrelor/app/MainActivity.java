@@ -107,18 +107,18 @@ public class MainActivity extends Activity {
             .setNegativeButton("Vazgeç", null)
             .setCancelable(false)
             .create();
-        dialog.setOnShowListener(new MainActivityConnectionShowListener(this, dialog, permissions));
+        dialog.setOnShowListener(new MainActivityPermissionShowListener(this, dialog, permissions));
         dialog.show();
     }
 
     /** The buttons get their own click listener, so a click no longer closes the dialog by itself. */
-    void onConnectionDialogShow(AlertDialog dialog, String[] permissions, DialogInterface shown) {
-        MainActivityConnectionClickListener listener = new MainActivityConnectionClickListener(this, dialog, permissions);
+    void onPermissionDialogShow(AlertDialog dialog, String[] permissions, DialogInterface shown) {
+        MainActivityPermissionClickListener listener = new MainActivityPermissionClickListener(this, dialog, permissions);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(listener);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(listener);
     }
 
-    void onConnectionDialogClick(AlertDialog dialog, String[] permissions, View view) {
+    void onPermissionDialogClick(AlertDialog dialog, String[] permissions, View view) {
         dialog.dismiss();
         if (view == dialog.getButton(AlertDialog.BUTTON_POSITIVE)) requestPermissions(permissions, MEDIA_PERMISSIONS);
         else answerWaiting(false);

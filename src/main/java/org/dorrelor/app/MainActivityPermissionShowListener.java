@@ -7,12 +7,12 @@ import android.content.DialogInterface;
  * Forwards onShow to MainActivity with both the captured AlertDialog and the DialogInterface that
  * the framework passes in.
  */
-public final class MainActivityConnectionShowListener implements DialogInterface.OnShowListener {
+public final class MainActivityPermissionShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
     public final AlertDialog dialog;
     public final String[] permissions;
 
-    public MainActivityConnectionShowListener(MainActivity activity, AlertDialog dialog, String[] permissions) {
+    public MainActivityPermissionShowListener(MainActivity activity, AlertDialog dialog, String[] permissions) {
         this.activity = activity;
         this.dialog = dialog;
         this.permissions = permissions;
@@ -20,6 +20,6 @@ public final class MainActivityConnectionShowListener implements DialogInterface
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        this.activity.onConnectionDialogShow(this.dialog, this.permissions, dialog);
+        this.activity.onPermissionDialogShow(this.dialog, this.permissions, dialog);
     }
 }

@@ -4,15 +4,15 @@ import android.app.AlertDialog;
 import android.view.View;
 
 /**
- * Forwards a dialog button click to MainActivity.onConnectionDialogClick, along with the dialog
+ * Forwards a dialog button click to MainActivity.onPermissionDialogClick, along with the dialog
  * and permissions captured when it was created.
  */
-public final class MainActivityConnectionClickListener implements View.OnClickListener {
+public final class MainActivityPermissionClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final AlertDialog dialog;
     public final String[] permissions;
 
-    public MainActivityConnectionClickListener(MainActivity activity, AlertDialog dialog, String[] permissions) {
+    public MainActivityPermissionClickListener(MainActivity activity, AlertDialog dialog, String[] permissions) {
         this.activity = activity;
         this.dialog = dialog;
         this.permissions = permissions;
@@ -20,6 +20,6 @@ public final class MainActivityConnectionClickListener implements View.OnClickLi
 
     @Override
     public final void onClick(View view) {
-        this.activity.onConnectionDialogClick(this.dialog, this.permissions, view);
+        this.activity.onPermissionDialogClick(this.dialog, this.permissions, view);
     }
 }
