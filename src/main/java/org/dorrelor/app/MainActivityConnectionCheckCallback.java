@@ -3,10 +3,9 @@ package org.dorrelor.app;
 import android.webkit.ValueCallback;
 
 /**
- * A raw ValueCallback. The response is cast to Boolean, so any other type throws
- * ClassCastException, and null is passed on as null.
+ * Passes the cookie store's answer on to the check; null is passed on as null.
  */
-public final class MainActivityConnectionCheckCallback implements ValueCallback {
+public final class MainActivityConnectionCheckCallback implements ValueCallback<Boolean> {
     public final MainActivity.ServerScan.ConnectionCheck check;
     public final int index;
     public final String url;
@@ -22,7 +21,7 @@ public final class MainActivityConnectionCheckCallback implements ValueCallback 
     }
 
     @Override
-    public final void onReceiveValue(Object response) {
-        this.check.onConnectionChecked(this.index, this.url, this.transformers, this.result, (Boolean) response);
+    public final void onReceiveValue(Boolean response) {
+        this.check.onConnectionChecked(this.index, this.url, this.transformers, this.result, response);
     }
 }
