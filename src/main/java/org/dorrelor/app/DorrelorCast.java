@@ -16,7 +16,6 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -163,8 +162,7 @@ public final class DorrelorCast {
      */
     private JSONObject status() throws Exception {
         JSONArray devices = new JSONArray();
-        List<MediaRouter.RouteInfo> routes = router.getRoutes();
-        for (MediaRouter.RouteInfo route : routes) {
+        for (MediaRouter.RouteInfo route : router.getRoutes()) {
             if (route.isDefault() || !route.isEnabled() || !route.matchesSelector(selector)) continue;
             devices.put(object()
                 .put("id", route.getId())
@@ -249,8 +247,7 @@ public final class DorrelorCast {
                 throw new IllegalArgumentException();
             }
             MediaRouter.RouteInfo target = null;
-            List<MediaRouter.RouteInfo> routes = router.getRoutes();
-            for (MediaRouter.RouteInfo route : routes) {
+            for (MediaRouter.RouteInfo route : router.getRoutes()) {
                 // Uses the same filter as status(); if ids repeat, the last match wins.
                 if (route.getId().equals(request.optString("id")) && !route.isDefault() && route.isEnabled() && route.matchesSelector(selector)) target = route;
             }
@@ -278,16 +275,15 @@ public final class DorrelorCast {
             MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
             metadata.putString(MediaMetadata.KEY_TITLE, title);
             String mime = request.optString("mime", "video/mp4");
-            MediaInfo.Builder source = new MediaInfo.Builder(request.getString("url"))
+            MediaInfo media = new MediaInfo.Builder(request.getString("url"))
                 .setContentType(mime.startsWith("video/") ? mime : "video/mp4")
-                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(metadata);
-            MediaInfo media = source.build();
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(metadata).build();
             // The position is in seconds, clamped to 0..86400, then converted to milliseconds. For
             // example, 90.5 becomes 90500, and -3 becomes 0.
             long position = (long) (Math.max(0, Math.min(86400, request.optDouble("position", 0))) * 1000);
-            MediaLoadRequestData media_request = new MediaLoadRequestData.Builder()
+            MediaLoadRequestData loadRequest = new MediaLoadRequestData.Builder()
                 .setMediaInfo(media).setCurrentTime(position).setAutoplay(true).build();
-            session.getRemoteMediaClient().load(media_request).setResultCallback(result -> {
+            session.getRemoteMediaClient().load(loadRequest).setResultCallback(result -> {
                 // A result for a request that already timed out or was replaced is dropped, so
                 // each requestId is answered once.
                 if (pending != request) return;
