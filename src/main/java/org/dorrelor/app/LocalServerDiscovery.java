@@ -327,7 +327,7 @@ public final class LocalServerDiscovery {
     private void offerAddresses(NsdServiceInfo info) {
       // A resolved service on another network is skipped. Before API 34 only one host address is
       // available.
-      if (info.getPort() < 1 || info.getPort() > 65535 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && info.getNetwork() != null && !lan.network.equals(info.getNetwork()))) return; List<InetAddress> addresses = Build.VERSION.SDK_INT >= 34 ? info.getHostAddresses() : Collections.singletonList(info.getHost());
+      if (info.getPort() < 1 || info.getPort() > 65535 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && info.getNetwork() != null && !lan.network.equals(info.getNetwork()))) return; List<InetAddress> addresses = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? info.getHostAddresses() : Collections.singletonList(info.getHost());
       // offer never blocks; a full queue drops the address.
       for (InetAddress value : addresses) { if (offeredCandidates >= MAX_NSD_SERVICES) break; if (value instanceof Inet4Address && lan.allows(value.getHostAddress()) && candidates.offer(new Candidate(value.getHostAddress(), info.getPort()))) offeredCandidates++; }
     }
@@ -339,7 +339,7 @@ public final class LocalServerDiscovery {
     /**
      * Cancelling a resolve in progress is only possible from API 34.
      */
-    private void stopDiscovery() { if (manager != null && requested) try { manager.stopServiceDiscovery(this); } catch (Exception ignored) {} } synchronized void close() { closed = true; pending.clear(); candidates.clear(); stopDiscovery(); if (manager != null && resolving != null && Build.VERSION.SDK_INT >= 34) try { manager.stopServiceResolution(resolving); } catch (Exception ignored) {} resolving = null; }
+    private void stopDiscovery() { if (manager != null && requested) try { manager.stopServiceDiscovery(this); } catch (Exception ignored) {} } synchronized void close() { closed = true; pending.clear(); candidates.clear(); stopDiscovery(); if (manager != null && resolving != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) try { manager.stopServiceResolution(resolving); } catch (Exception ignored) {} resolving = null; }
   }
 
   /**
