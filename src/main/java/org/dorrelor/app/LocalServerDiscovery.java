@@ -84,7 +84,7 @@ public final class LocalServerDiscovery {
    * Returns the accepted origin or null when nothing is accepted, cancelled, interrupted or past
    * the 8 s budget.
    */
-  public String discover(String rejectedExactOrigin, final Cancellation cancellation) {
+  public String discover(String originInUse, final Cancellation cancellation) {
     if (publicKey == null || Thread.currentThread().isInterrupted()) return null;
     final Lan lan = currentLan();
     if (lan == null) return null;
@@ -96,10 +96,10 @@ public final class LocalServerDiscovery {
     NsdSearch nsd = new NsdSearch(lan, run);
     Set<String> submitted = new HashSet<>();
     try {
-      Candidate rejected = parseOrigin(rejectedExactOrigin, lan);
-      if (rejected != null && !run.stopped()) {
-        submitted.add(rejected.origin());
-        Future<String> rejectedFuture = completions.submit(() -> probe(lan, rejected, run));
+      Candidate inUse = parseOrigin(originInUse, lan);
+      if (inUse != null && !run.stopped()) {
+        submitted.add(inUse.origin());
+        Future<String> inUseFuture = completions.submit(() -> probe(lan, inUse, run));
         // The given origin is probed alone first; its single result decides whether scanning is needed.
         while (!run.stopped()) {
           Future<String> completed = completions.poll(50, TimeUnit.MILLISECONDS);
@@ -112,7 +112,7 @@ public final class LocalServerDiscovery {
         }
         // Reached when the loop stopped early or the probe failed; a still-running probe is
         // interrupted.
-        if (!rejectedFuture.isDone()) rejectedFuture.cancel(true);
+        if (!inUseFuture.isDone()) inUseFuture.cancel(true);
       }
       if (run.stopped()) return null;
       nsd.start();
