@@ -23,12 +23,12 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/* Google Cast discovery, connection and playback control, reported as JSON objects to a callback. */
+/**
+ * Google Cast discovery, connection and playback control, reported as JSON objects to a callback.
+ * Owns Cast setup and state; callbacks from the Cast SDK and the handler are expected on the main
+ * thread, so the fields are not locked.
+ */
 public final class DorrelorCast {
-    /**
-     * Owns Cast setup and state; callbacks from the Cast SDK and the handler are expected on the
-     * main thread, so the fields are not locked.
-     */
     private final Activity activity;
     private final Consumer<JSONObject> callback;
     private final Handler handler = new Handler(Looper.getMainLooper());
